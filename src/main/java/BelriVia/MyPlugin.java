@@ -192,7 +192,7 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
             if (giveOrTake < 0) giveOrTake = 0;
          }
       }
-      if (giveOrTake > frequency) giveOrTake = (frequency-1);
+      if (giveOrTake >= frequency) giveOrTake = (frequency-1);
 
       if (props.getProperty("AFTERJOIN") != null) {
          if (isNumeric(props.getProperty("AFTERJOIN"))) {
@@ -264,9 +264,9 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
      } else if (props.getProperty("NAMECOLOR").contains("grey")) {
         nameColor = ChatColor.GRAY;
      } else if (props.getProperty("NAMECOLOR").contains("cyan")) {
-        nameColor = ChatColor.BLUE;
+        nameColor = ChatColor.AQUA;
      } else if (props.getProperty("NAMECOLOR").contains("magenta")) {
-        nameColor = ChatColor.RED;
+        nameColor = ChatColor.LIGHT_PURPLE;
              } else {
                 logger.warning("["+pdfFile.getName()+"] "+"Color '"+props.getProperty("NAMECOLOR")+"' is not a valid color name.  Valid colors are: black, darkaqua, darkblue, darkgray, darkgreen, darkpurple, darkred, darkyellow, lightaqua, lightblue, lightgray, lightgreen, lightpurple, lightred, lightyellow, and white. ");
                 nameColor = ChatColor.RESET;
@@ -380,7 +380,7 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
       double number = 0;
       try {
          if (number==0)
-            number = Double.parseDouble(text);
+            number = Integer.parseInt(text.trim());
       } catch (NumberFormatException oops) {
          return false;
       }

@@ -135,7 +135,7 @@ public class MyPluginTest {
          named.add(new String[] {name, name});
       }
       named.addAll(List.of(new String[] {"grey", "lightgray"}, new String[] {"violet", "lightpurple"}, new String[] {"gold", "darkyellow"},
-            new String[] {"cyan", "lightblue"}, new String[] {"magenta", "lightred"}));
+            new String[] {"cyan", "lightaqua"}, new String[] {"magenta", "lightpurple"}));
       for (String[] color : named) {
          start("NAMECOLOR="+color[0]+"\n", null);
          assertTrue(wasLogged(Level.INFO, "[BelriVia] Name color is '"+color[1]+"'. "), color[0]);
