@@ -128,9 +128,9 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
          try {
             file.delete();
             fileOutputStream = new FileOutputStream(file);
-            comfortablyNumb(fileOutputStream, "There are 10 types of people in the world: those who understand binary, and those who don't. ");
-            comfortablyNumb(fileOutputStream, "I can't make purple cats, but I can make cats purple. ");
-            comfortablyNumb(fileOutputStream, "I got a zombie army and you can't harm me! ");
+            writeLine(fileOutputStream, "There are 10 types of people in the world: those who understand binary, and those who don't. ");
+            writeLine(fileOutputStream, "I can't make purple cats, but I can make cats purple. ");
+            writeLine(fileOutputStream, "I got a zombie army and you can't harm me! ");
          } catch (FileNotFoundException oops) {
             logger.warning("["+pdfFile.getName()+"] We could not create file '"+gibberishFileName+"' containing sample gibberish.  This is not a critical problem, only that your players won't get random gibberish messages during the day.");
          } catch (IOException oops) {
@@ -149,7 +149,7 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
       if (countGibberish > 0) ticking();
    }
 
-   private void comfortablyNumb(FileOutputStream fileStream, String output) throws IOException {
+   private void writeLine(FileOutputStream fileStream, String output) throws IOException {
       String EOL  = System.getProperty("line.separator");
       byte dataout [] = null;
       output = output + EOL;
@@ -355,19 +355,19 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
    private void onTick() {
       Random random = new Random();
       long timeNow = 0;
-      int randu = 0;
+      int villagerNumber = 0;
       String message = null;
       String villager = null;
 
       timeNow = (long)Math.floor(System.currentTimeMillis()/1000);
       if (gibbering && (timeNow > nextTime)) {
          if (countGibberish > 1)
-            randu = random.nextInt(countGibberish)+1;
+            villagerNumber = random.nextInt(countGibberish)+1;
          else
-            randu = 1;
-         message = gibberish[randu];
-         villager = "Villager #"+randu;
-         getServer().broadcastMessage("<"+nameColor+"Villager #"+randu+ChatColor.RESET+"> "+message+" ");
+            villagerNumber = 1;
+         message = gibberish[villagerNumber];
+         villager = "Villager #"+villagerNumber;
+         getServer().broadcastMessage("<"+nameColor+"Villager #"+villagerNumber+ChatColor.RESET+"> "+message+" ");
          logMessage(villager, message);
          final int baseMinutes = frequency - giveOrTake;
          final int jitterMinutes = (giveOrTake > 0) ? random.nextInt(giveOrTake*2) : 0;
@@ -443,9 +443,9 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
          if (logFile.exists()) logExists = true;
          logStream = new FileOutputStream(logFile, true);
          if (! logExists) {
-            nyanCat(logStream, "Timestamp, Date, Time, Player Name, Player IP, Game World Location, Chat Message, ; ");
+            writeLogLine(logStream, "Timestamp, Date, Time, Player Name, Player IP, Game World Location, Chat Message, ; ");
          }
-         nyanCat(logStream,
+         writeLogLine(logStream,
               currentUnixTime+", "
               + messagePrettyDate+", "
               + messagePrettyTime+", "
@@ -461,7 +461,7 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
       }
    }
    
-   private void nyanCat(FileOutputStream fileStream, String output) throws IOException {
+   private void writeLogLine(FileOutputStream fileStream, String output) throws IOException {
       try {
          String newline  = System.getProperty("line.separator");
          output = output + newline;
