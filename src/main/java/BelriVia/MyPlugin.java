@@ -359,7 +359,7 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
       String message = null;
       String villager = null;
 
-      timeNow = (long)Math.floor(System.currentTimeMillis()/1000);
+      timeNow = System.currentTimeMillis()/1000;
       if (gibbering && (timeNow > nextTime)) {
          if (countGibberish > 1)
             villagerNumber = random.nextInt(countGibberish)+1;
@@ -377,10 +377,8 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
    }
 
    private boolean isNumeric(String text) {
-      double number = 0;
       try {
-         if (number==0)
-            number = Integer.parseInt(text.trim());
+         Integer.parseInt(text.trim());
       } catch (NumberFormatException oops) {
          return false;
       }
@@ -409,7 +407,7 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
 
       if (afterJoin > 0) {
          long timeNow = 0;
-         timeNow = (long)Math.floor(System.currentTimeMillis()/1000);
+         timeNow = System.currentTimeMillis()/1000;
          if (! lastPlayerName.equalsIgnoreCase(player.getName()))
             nextTime = timeNow + (afterJoin*60);
          lastPlayerName = player.getName();
@@ -450,7 +448,7 @@ public class MyPlugin extends JavaPlugin implements Listener, CommandExecutor {
               + messagePrettyDate+", "
               + messagePrettyTime+", "
               + villager+", "
-              + getServer().getIp().toString()+", "
+              + getServer().getIp()+", "
               + "Villager Village"+","
               + "\""+message.replaceAll("\"", "''")+"\",; "
             );
